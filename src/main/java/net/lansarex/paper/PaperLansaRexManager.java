@@ -185,10 +185,9 @@ public final class PaperLansaRexManager {
         }
 
         final boolean invited = chat.pendingInvites().contains(player.getUniqueId());
-        // Only a chat that is public and has no password can be joined without an invite. A chat
-        // created with a password is not public, and nothing here changes isPublic, so such a chat
-        // stays invite-only.
-        final boolean canJoin = chat.isPublic() && !chat.hasPassword();
+        // Only a chat without a password can be joined without an invite: one created without it,
+        // or one whose owner removed it.
+        final boolean canJoin = !chat.hasPassword();
         if (!invited && !canJoin) {
             sendSystemMessage(player, "You have not been invited to this private chat.", true);
             return;
@@ -280,11 +279,12 @@ public final class PaperLansaRexManager {
         chat.members().remove(player.getUniqueId());
 
         if (chat.owner().equals(player.getUniqueId())) {
-            // If the owner was the last member, the chat is removed and the state broadcasts are
-            // skipped since nobody remains.
+            // If the owner was the last member, the chat is removed; only the leaver gets the
+            // empty state, since nobody remains.
             if (chat.members().isEmpty()) {
                 chatsByName.remove(activeChatName);
                 sendSystemMessage(player, "You left the chat. The chat was empty and has been disbanded.", false);
+                sendChatStateTo(player);
                 return;
             } else {
                 // The new owner is whichever member the set's iterator yields first. No rank or
@@ -471,9 +471,8 @@ public final class PaperLansaRexManager {
             return;
         }
 
-        // This clears the password but leaves isPublic as it was. handleJoin and
-        // getAvailableChatsFor need both isPublic and no password before admitting uninvited
-        // players.
+        // Clearing the password lets handleJoin and getAvailableChatsFor admit uninvited players;
+        // isPublic stays as it was.
         if (newPassword == null || newPassword.trim().isEmpty()) {
             chat.setHashedPassword(null, null);
             chat.setHasPassword(false);
@@ -625,7 +624,7 @@ public final class PaperLansaRexManager {
             final PrivateChat chat = e.getValue();
             final boolean invited = chat.pendingInvites().contains(playerUuid);
             final boolean member = chat.members().contains(playerUuid);
-            final boolean joinable = chat.isPublic() && !chat.hasPassword();
+            final boolean joinable = !chat.hasPassword();
             if (invited || member || joinable) {
                 out.add(chat.name());
             }
