@@ -44,7 +44,7 @@ public final class PaperLansaRexManager {
         final AtomicInteger pos = new AtomicInteger(1);
 
         // Handshake: marks the player as running the client mod
-        if (type == 1) {
+        if (type == LansaRexProtocol.HANDSHAKE) {
             plugin.addModUser(player.getUniqueId());
             // Sending the state right away lets a reconnecting client see a chat it is still
             // mapped to.
@@ -59,48 +59,48 @@ public final class PaperLansaRexManager {
 
         try {
             switch (type) {
-                case 2:
+                case LansaRexProtocol.CREATE_REQUEST:
                     // Java evaluates arguments left to right, so the chat name is read before the
                     // password. This matches the order the client writes them.
                     handleCreate(player, LansaRexProtocol.readString(message, pos), LansaRexProtocol.readString(message, pos));
                     break;
-                case 3:
+                case LansaRexProtocol.JOIN_REQUEST:
                     handleJoin(player, LansaRexProtocol.readString(message, pos));
                     break;
-                case 4:
+                case LansaRexProtocol.LEAVE_REQUEST:
                     handleLeave(player);
                     break;
-                case 5:
+                case LansaRexProtocol.INVITE_REQUEST:
                     handleInvite(player, LansaRexProtocol.readString(message, pos));
                     break;
-                case 6:
+                case LansaRexProtocol.KICK_REQUEST:
                     handleKick(player, LansaRexProtocol.readString(message, pos));
                     break;
-                case 7:
+                case LansaRexProtocol.BAN_REQUEST:
                     handleBan(player, LansaRexProtocol.readString(message, pos));
                     break;
-                case 8:
+                case LansaRexProtocol.PROMOTE_REQUEST:
                     handlePromote(player, LansaRexProtocol.readString(message, pos));
                     break;
-                case 9:
+                case LansaRexProtocol.DISBAND_REQUEST:
                     handleDisband(player);
                     break;
-                case 10:
+                case LansaRexProtocol.CHANGE_PASSWORD:
                     handleChangePassword(player, LansaRexProtocol.readString(message, pos));
                     break;
-                case 11:
+                case LansaRexProtocol.CHAT_MIRROR:
                     handleChatMirror(player, LansaRexProtocol.readString(message, pos));
                     break;
-                case 12:
+                case LansaRexProtocol.ACCEPT_INVITE:
                     handleAcceptInvite(player, LansaRexProtocol.readString(message, pos));
                     break;
-                case 13:
+                case LansaRexProtocol.MUTE_REQUEST:
                     handleMute(player, LansaRexProtocol.readString(message, pos), LansaRexProtocol.readBool(message, pos));
                     break;
-                case 14:
+                case LansaRexProtocol.PLAYER_LIST_REQUEST:
                     handlePlayerListRequest(player);
                     break;
-                case 15:
+                case LansaRexProtocol.CHAT_LIST_REQUEST:
                     handleChatListRequest(player);
                     break;
                 default:
@@ -601,7 +601,7 @@ public final class PaperLansaRexManager {
             names.add(p.getName());
         }
         send(player, new LansaRexProtocol.Builder()
-                .writeByte(17)
+                .writeByte(LansaRexProtocol.PLAYER_LIST_RESPONSE)
                 .writeStringList(names)
                 .toBytes());
     }
@@ -609,7 +609,7 @@ public final class PaperLansaRexManager {
     public void handleChatListRequest(Player player) {
         final List<String> chats = getAvailableChatsFor(player.getUniqueId());
         send(player, new LansaRexProtocol.Builder()
-                .writeByte(18)
+                .writeByte(LansaRexProtocol.CHAT_LIST_RESPONSE)
                 .writeStringList(chats)
                 .toBytes());
     }
@@ -679,11 +679,11 @@ public final class PaperLansaRexManager {
         if (player == null || !player.isOnline()) return;
 
         final String activeChatName = activeChatByPlayer.get(player.getUniqueId());
-        // Type 19 layout is name, isPublic, online member names, then a flag set only when the
+        // CHAT_STATE layout is name, isPublic, online member names, then a flag set only when the
         // player has no chat. The empty state sends "", true, an empty list and true.
         if (activeChatName == null) {
             send(player, new LansaRexProtocol.Builder()
-                    .writeByte(19)
+                    .writeByte(LansaRexProtocol.CHAT_STATE)
                     .writeString("")
                     .writeBool(true)
                     .writeStringList(new ArrayList<String>())
@@ -699,7 +699,7 @@ public final class PaperLansaRexManager {
         if (chat == null) {
             activeChatByPlayer.remove(player.getUniqueId());
             send(player, new LansaRexProtocol.Builder()
-                    .writeByte(19)
+                    .writeByte(LansaRexProtocol.CHAT_STATE)
                     .writeString("")
                     .writeBool(true)
                     .writeStringList(new ArrayList<String>())
@@ -718,7 +718,7 @@ public final class PaperLansaRexManager {
         }
 
         send(player, new LansaRexProtocol.Builder()
-                .writeByte(19)
+                .writeByte(LansaRexProtocol.CHAT_STATE)
                 .writeString(chat.name())
                 .writeBool(chat.isPublic())
                 .writeStringList(memberNames)
@@ -738,7 +738,7 @@ public final class PaperLansaRexManager {
     private void sendMutedList(Player player, List<String> mutedNames) {
         if (player == null || !player.isOnline()) return;
         send(player, new LansaRexProtocol.Builder()
-                .writeByte(20)
+                .writeByte(LansaRexProtocol.MUTED_LIST)
                 .writeStringList(mutedNames == null ? new ArrayList<String>() : mutedNames)
                 .toBytes());
     }
@@ -795,11 +795,11 @@ public final class PaperLansaRexManager {
     }
 
     private void sendPayloadMessage(Player player, String senderName, String message, String kind) {
-        // Players who never sent the handshake get no type 16 payloads.
+        // Players who never sent the handshake get no MESSAGE payloads.
         if (player == null || !player.isOnline() || !plugin.isModUser(player.getUniqueId())) return;
 
         send(player, new LansaRexProtocol.Builder()
-                .writeByte(16)
+                .writeByte(LansaRexProtocol.MESSAGE)
                 .writeString(senderName == null ? "" : senderName)
                 .writeString(message == null ? "" : message)
                 .writeString(kind == null ? "system" : kind)
