@@ -518,7 +518,7 @@ public final class PaperLansaRexManager {
             return;
         }
 
-        final String channel = chat.isPublic() ? "group_public" : "group_private";
+        final String channel = chat.isPublic() ? LansaRexProtocol.CHAT_GROUP_PUBLIC : LansaRexProtocol.CHAT_GROUP_PRIVATE;
         broadcastToChatWithChannel(chat, player, message, channel);
     }
 
@@ -591,7 +591,7 @@ public final class PaperLansaRexManager {
             return;
         }
 
-        broadcastToChatWithChannel(chat, player, message, "normal_mirror");
+        broadcastToChatWithChannel(chat, player, message, LansaRexProtocol.CHAT_NORMAL_MIRROR);
     }
 
     public void handlePlayerListRequest(Player player) {
@@ -764,7 +764,7 @@ public final class PaperLansaRexManager {
         if (self != null && self.isOnline()) {
             // Recipients get the channel passed in, but the sender's own echo always uses the
             // group channel. A mirrored message therefore echoes back as group_public.
-            final String echoChannel = chat.isPublic() ? "group_public" : "group_private";
+            final String echoChannel = chat.isPublic() ? LansaRexProtocol.CHAT_GROUP_PUBLIC : LansaRexProtocol.CHAT_GROUP_PRIVATE;
             sendPayloadMessage(self, sender.getName(), message, echoChannel);
         }
     }
@@ -811,7 +811,7 @@ public final class PaperLansaRexManager {
         try {
             // Send failures are swallowed so one unreachable player does not break a broadcast
             // loop.
-            player.sendPluginMessage(plugin, "lansarex:main", payload);
+            player.sendPluginMessage(plugin, PaperLansaRexPlugin.CHANNEL, payload);
         } catch (Throwable ignored) {
         }
     }
