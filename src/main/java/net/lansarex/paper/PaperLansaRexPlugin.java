@@ -14,7 +14,7 @@ import org.jetbrains.annotations.NotNull;
  * LansaRex Paper plugin main class.
  *
  * <p><b>Channel:</b> {@code lansarex:main} — single bidirectional plugin messaging
- * channel carrying byte payloads (see {@link net.lansarex.paper.LansaRexProtocol}).
+ * channel carrying byte payloads (see {@link LansaRexProtocol}).
  * Incoming payloads are size-checked and handed to the {@link PaperLansaRexManager}.</p>
  *
  * <p>Players are tracked as "mod users" via {@link #addModUser(UUID)} and

@@ -15,7 +15,7 @@ import java.util.UUID;
 final class PrivateChat {
 
     private final String name;
-    private java.util.UUID owner;
+    private UUID owner;
     private final boolean isPublic;
     private boolean hasPassword;
     private byte[] passwordHash;
